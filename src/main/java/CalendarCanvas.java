@@ -272,7 +272,7 @@ public final class CalendarCanvas extends Canvas
                 this.recordBytes = this.store.getRecord(this.recordIndex);
                 this.entry = new TextEntry();
                 // The record starts with the name's byte length, followed by the UTF-8 name and
-                // then the code, offset and length bytes. See the writer in handleAction.
+                // then the code, offset and length bytes. See recordBytesOf.
                 this.nameLength = this.recordBytes[0];
                 try
                 {
@@ -958,12 +958,12 @@ public final class CalendarCanvas extends Canvas
                     switch (this.menuIndex)
                     {
                         case 0:
-                            this.settings.menuScreen.showEditor(null);
+                            this.settings.menuScreen.editRecord(null);
                             break;
                         case 1:
                             if (this.recordCount > 0)
                             {
-                                this.settings.menuScreen.showEditor((TextEntry) this.records.elementAt(this.selectedIndex));
+                                this.settings.menuScreen.editRecord((TextEntry) this.records.elementAt(this.selectedIndex));
                             }
                             break;
                         case 2:
@@ -1057,30 +1057,7 @@ public final class CalendarCanvas extends Canvas
                             {
                                 this.entry = (TextEntry) this.records.elementAt(this.recordIndex);
                                 this.recordCount++;
-                                byte[] nameBytes;
-                                try
-                                {
-                                    nameBytes = this.entry.text.getBytes("UTF-8");
-                                }
-                                catch (UnsupportedEncodingException e)
-                                {
-                                    nameBytes = this.entry.text.getBytes();
-                                }
-                                // Record layout: 1 length byte, the UTF-8 name, then code, offset
-                                // and length bytes, then three zero bytes. The constructor reads
-                                // only the first four bytes after the name. Example: a 5-byte name
-                                // makes a 12-byte record.
-                                byte[] data = new byte[nameBytes.length + 7];
-                                // The length is read back as a signed byte, so it round-trips only
-                                // for names of up to 127 bytes.
-                                data[0] = (byte) nameBytes.length;
-                                System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
-                                data[nameBytes.length + 1] = (byte) this.entry.code;
-                                data[nameBytes.length + 2] = (byte) this.entry.offset;
-                                data[nameBytes.length + 3] = (byte) this.entry.length;
-                                data[nameBytes.length + 4] = 0;
-                                data[nameBytes.length + 5] = 0;
-                                data[nameBytes.length + 6] = 0;
+                                byte[] data = recordBytesOf(this.entry);
                                 try
                                 {
                                     this.store.addRecord(data, 0, data.length);
@@ -1114,6 +1091,83 @@ public final class CalendarCanvas extends Canvas
                     return;
                 }
         }
+    }
+    
+    /**
+     * Record layout: 1 length byte, the UTF-8 name, then code, offset and length bytes, then three
+     * zero bytes. The constructor reads only the first four bytes after the name. Example: a
+     * 5-byte name makes a 12-byte record.
+     */
+    private static byte[] recordBytesOf(TextEntry entry)
+    {
+        byte[] nameBytes;
+        try
+        {
+            nameBytes = entry.text.getBytes("UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            nameBytes = entry.text.getBytes();
+        }
+        byte[] data = new byte[nameBytes.length + 7];
+        // The length is read back as a signed byte, so it round-trips only for names of up to 127
+        // bytes.
+        data[0] = (byte) nameBytes.length;
+        System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
+        data[nameBytes.length + 1] = (byte) entry.code;
+        data[nameBytes.length + 2] = (byte) entry.offset;
+        data[nameBytes.length + 3] = (byte) entry.length;
+        data[nameBytes.length + 4] = 0;
+        data[nameBytes.length + 5] = 0;
+        data[nameBytes.length + 6] = 0;
+        return data;
+    }
+
+    /**
+     * Appends a new entry to the list and stores it as one more record of "dGr".
+     */
+    void add(String text, int code, int offset, int length)
+    {
+        this.entry = new TextEntry();
+        this.entry.text = text;
+        this.entry.code = code;
+        this.entry.offset = offset;
+        this.entry.length = length;
+        this.records.addElement(this.entry);
+        this.recordCount++;
+        this.storeRecord(0, this.entry);
+    }
+
+    /**
+     * Stores a changed entry over its own record. Record IDs run from 1 in list order.
+     */
+    void update(TextEntry record)
+    {
+        this.storeRecord(this.records.indexOf(record) + 1, record);
+    }
+
+    /**
+     * Writes the entry over record recordId, or adds it as a new record when recordId is 0. Store
+     * errors are dropped.
+     */
+    private void storeRecord(int recordId, TextEntry record)
+    {
+        byte[] data = recordBytesOf(record);
+        try
+        {
+            this.store = RecordStore.openRecordStore("dGr", true);
+            if (recordId == 0)
+            {
+                this.store.addRecord(data, 0, data.length);
+            }
+            else
+            {
+                this.store.setRecord(recordId, data, 0, data.length);
+            }
+            this.store.closeRecordStore();
+        }
+        catch (RecordStoreException ignored) { }
+        this.store = null;
     }
     
     /**
