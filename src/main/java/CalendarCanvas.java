@@ -372,9 +372,12 @@ public final class CalendarCanvas extends Canvas
         this.cellWidth = this.settings.font.measureText("22") + 2;
         this.columns = this.width / this.cellWidth;
         this.halfCell = this.cellWidth / 2;
-        // Whole days since the epoch. getTime() is a UTC instant, so this count does not follow
-        // the calendar's zone. Example: 172800000 ms divided by 86400000 gives day 2.
-        this.dayNumber = this.displayCalendar.getTime().getTime()/86400000L;
+        // Whole days since the epoch in the calendar's own zone: getTime() is a UTC instant, so
+        // the zone's offset on this date is added first. Example: 172800000 ms divided by
+        // 86400000 gives day 2.
+        this.dayNumber = (this.displayCalendar.getTime().getTime() +
+            this.displayCalendar.getTimeZone().getOffset(1, this.year, this.month, this.day,
+                this.displayCalendar.get(7), this.displayCalendar.get(11) * 3600000))/86400000L;
         // Day number 0 of the epoch is a Thursday. The weekday rows rely on that: (startWeekday +
         // 4) % 7 indexes weekdayNames from Monday. Example: dayNumber 2 gives startWeekday 1, and
         // (1 + 4) % 7 = 5 selects "Сб". The header also turns red because its % 7 value is 1.
