@@ -1025,6 +1025,9 @@ public final class CalendarCanvas extends Canvas
                             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.timeCalendar = Calendar.getInstance();
+                        this.hour = this.timeCalendar.get(11);
+                        this.minute = this.timeCalendar.get(12);
+                        this.second = this.timeCalendar.get(13);
                         return;
                     }
                     if (this.deleteMode)
