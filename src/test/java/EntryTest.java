@@ -14,8 +14,7 @@ public class EntryTest
 {
     private static Graph withTwoEntries() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.add(g, "Анна", 2, 1, 3);
         Phone.add(g, "Bob", 0, 0, 1);
         return g;
@@ -46,8 +45,7 @@ public class EntryTest
     @Test
     public void listShowsTodaysSymbolAndUpDownOrTapSelects() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.add(g, "Анна", 0, 0, 0);
         Phone.add(g, "Олег", 0, 2, 1);
         Phone.Screen s = Phone.screen(g);
@@ -122,8 +120,7 @@ public class EntryTest
     @Test
     public void editorAnswersTaps() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.tap(g, "М");
         Phone.tap(g, "Добавить");
         assertSame(g.menuScreen, Display.getDisplay(g).getCurrent());

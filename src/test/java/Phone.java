@@ -63,6 +63,14 @@ final class Phone
         throw new AssertionError("Graph did not start");
     }
 
+    /** Starts Graph and passes its splash screen with a key. */
+    static Graph open(boolean wipe) throws Exception
+    {
+        Graph g = start(wipe);
+        press(g, '5');
+        return g;
+    }
+
     static Graph current()
     {
         Object m = MIDletBridge.getCurrentMIDlet();

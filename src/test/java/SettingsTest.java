@@ -40,8 +40,7 @@ public class SettingsTest
     @Test
     public void fontMenuAppliesEachSizeAtOnceAndRemembersIt() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         String[] sizes = {"Мелкий", "Средний", "Крупный"};
         int[] heights = new int[3];
         for (int size = 0; size < 3; size++)
@@ -53,18 +52,17 @@ public class SettingsTest
             }
             Phone.press(g, Canvas.FIRE);
             heights[size] = clockHeight(Phone.screen(g));
+            assertEquals(size, new SettingsStore().readInt((byte) 2));
         }
         assertTrue(heights[0] > 0 && heights[0] < heights[1] && heights[1] < heights[2]);
-        g = Phone.start(false);
-        Phone.press(g, '5');
+        g = Phone.open(false);
         assertEquals(heights[2], clockHeight(Phone.screen(g)));
     }
 
     @Test
     public void gmtMenuMovesTheClockToTheChosenZone() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.menu(g, "GMT");
         Phone.press(g, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
         assertTrue(Phone.screen(g).selected("+3:00"));
@@ -101,8 +99,7 @@ public class SettingsTest
     @Test
     public void buttonBarActsAsTheKeys() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.add(g, "Анна", 0, 0, 0);
         Phone.tap(g, "1\\Д");
         assertEquals(1, g.mode);

@@ -36,8 +36,7 @@ public class StartTest
     @Test
     public void clockShowsThePhonesTimeAndTicksEverySecond() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         CalendarCanvas c = g.clockScreen;
         int shown = c.hour * 3600 + c.minute * 60 + c.second;
         assertTrue(Math.abs(shown - LocalTime.now().toSecondOfDay()) <= 2);
@@ -68,8 +67,7 @@ public class StartTest
     @Test
     public void exitEndsTheMidlet() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.menu(g, "Выход");
         assertNull(g.clockScreen);
         assertNotSame(g, Phone.current());
@@ -78,8 +76,7 @@ public class StartTest
     @Test
     public void restartBringsBackEntriesAndSettings() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.add(g, "Анна", 0, 0, 0);
         Phone.press(g, '1', '0');
         Phone.menu(g, "Графики");

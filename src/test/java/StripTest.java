@@ -45,8 +45,7 @@ public class StripTest
     @Test
     public void entryScheduleMarksItsBrigadeAndMovesByMonthAndWeek() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.add(g, "Анна", 0, 1, 2);
         Phone.press(g, Canvas.FIRE);
         LocalDate today = LocalDate.now();
@@ -70,8 +69,7 @@ public class StripTest
     @Test
     public void browsingStepsSchedulesAndShiftsTheCycle() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.menu(g, "Графики");
         Phone.Screen s = Phone.screen(g);
         assertTrue(s.shows("1. 8-ми часовой"));
@@ -84,8 +82,7 @@ public class StripTest
         s = Phone.screen(g);
         assertTrue(s.shows("2. 8-ми часовой(+1)"));
         brigadeRows(g, s, 1, 1);
-        g = Phone.start(false);
-        Phone.press(g, '5');
+        g = Phone.open(false);
         Phone.menu(g, "Графики");
         assertTrue(Phone.screen(g).shows("2. 8-ми часовой"));
     }
@@ -93,8 +90,8 @@ public class StripTest
     @Test
     public void hashShowsOneRowPerEntry() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5', '#');
+        Graph g = Phone.open(true);
+        Phone.press(g, '#');
         assertTrue(Phone.screen(g).shows("(пусто)"));
         Phone.add(g, "Анна", 0, 0, 0);
         Phone.add(g, "Олег", 1, 3, 2);
@@ -111,8 +108,7 @@ public class StripTest
     @Test
     public void keyOneSwitchesLettersAndDigitsAndIsRemembered() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.add(g, "Анна", 0, 0, 0);
         Phone.add(g, "Олег", 7, 0, 0);
         long day = Phone.today();
@@ -122,8 +118,7 @@ public class StripTest
         assertTrue(s.shows("1. Анна: " + "*НДВ".charAt(g.clockScreen.weekdayTable[0][(int) (day % 16)])));
         assertTrue(s.shows("2. Олег: " + daily));
         Phone.press(g, '1');
-        g = Phone.start(false);
-        Phone.press(g, '5');
+        g = Phone.open(false);
         s = Phone.screen(g);
         assertTrue(s.shows("1. Анна: " + "*123".charAt(g.clockScreen.weekdayTable[0][(int) (day % 16)])));
         assertTrue(s.shows("2. Олег: " + daily.replace('P', '1')));
@@ -132,14 +127,12 @@ public class StripTest
     @Test
     public void keyZeroShowsWeekdaysAndIsRemembered() throws Exception
     {
-        Graph g = Phone.start(true);
-        Phone.press(g, '5');
+        Graph g = Phone.open(true);
         Phone.menu(g, "Графики");
         assertFalse(showsWeekdaysFrom(Phone.screen(g), LocalDate.now()));
         Phone.press(g, '0');
         assertTrue(showsWeekdaysFrom(Phone.screen(g), LocalDate.now()));
-        g = Phone.start(false);
-        Phone.press(g, '5');
+        g = Phone.open(false);
         Phone.menu(g, "Графики");
         assertTrue(showsWeekdaysFrom(Phone.screen(g), LocalDate.now()));
     }
@@ -151,8 +144,8 @@ public class StripTest
         try
         {
             TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
-            Graph g = Phone.start(true);
-            Phone.press(g, '5', '0');
+            Graph g = Phone.open(true);
+            Phone.press(g, '0');
             Phone.menu(g, "Графики");
             Phone.Screen s = Phone.screen(g);
             assertTrue(showsWeekdaysFrom(s, LocalDate.now()));
@@ -164,8 +157,7 @@ public class StripTest
         }
         new SettingsStore().writeString((byte) 7, "-11");
         new SettingsStore().writeString((byte) 8, "1");
-        Graph g = Phone.start(false);
-        Phone.press(g, '5');
+        Graph g = Phone.open(false);
         Phone.menu(g, "Графики");
         assertTrue(showsWeekdaysFrom(Phone.screen(g), LocalDate.now(ZoneId.of("-11:00"))));
     }
