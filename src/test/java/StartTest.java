@@ -33,6 +33,11 @@ public class StartTest
         assertSame(g.clockScreen, Display.getDisplay(g).getCurrent());
     }
 
+    private static String clockText(CalendarCanvas c)
+    {
+        return String.format("%02d:%02d:%02d", c.hour, c.minute, c.second);
+    }
+
     @Test
     public void clockShowsThePhonesTimeAndTicksEverySecond() throws Exception
     {
@@ -40,9 +45,10 @@ public class StartTest
         CalendarCanvas c = g.clockScreen;
         int shown = c.hour * 3600 + c.minute * 60 + c.second;
         assertTrue(Math.abs(shown - LocalTime.now().toSecondOfDay()) <= 2);
-        String time = String.format("%02d:%02d:%02d", c.hour, c.minute, c.second);
+        // The clock may tick while the screen is painted, so its time is read before and after.
+        String before = clockText(c);
         Phone.Screen s = Phone.screen(g);
-        assertTrue(s.shows(time) || s.shows(String.format("%02d:%02d:%02d", c.hour, c.minute, c.second)));
+        assertTrue(s.shows(before) || s.shows(clockText(c)));
         Thread.sleep(1100);
         assertTrue(c.hour * 3600 + c.minute * 60 + c.second != shown);
     }
