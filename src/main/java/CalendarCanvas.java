@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Shift-schedule calendar. Each saved entry names a schedule (code), a cycle offset and one of
@@ -256,11 +255,11 @@ public final class CalendarCanvas extends Canvas
         }
         try
         {
-            // If the store could not be opened, store is still null. A null store would throw
-            // NullPointerException here, not RecordStoreNotOpenException.
+            // If the store could not be opened, store is still null, and the NullPointerException
+            // thrown here counts as an empty store.
             this.recordCount = store.getNumRecords();
         }
-        catch (RecordStoreNotOpenException e)
+        catch (Exception e)
         {
             this.recordCount = 0;
         }
@@ -299,7 +298,7 @@ public final class CalendarCanvas extends Canvas
         {
             this.store.closeRecordStore();
         }
-        catch (RecordStoreException ignored)
+        catch (Exception ignored)
         {
         }
         this.store = null;
@@ -1055,7 +1054,7 @@ public final class CalendarCanvas extends Canvas
                                 // records.size() even if a single addRecord fails.
                                 this.recordCount = this.store.getNumRecords();
                             }
-                            catch (RecordStoreNotOpenException e)
+                            catch (Exception e)
                             {
                                 this.recordCount = 0;
                             }
@@ -1068,13 +1067,13 @@ public final class CalendarCanvas extends Canvas
                                 {
                                     this.store.addRecord(data, 0, data.length);
                                 }
-                                catch (RecordStoreException ignored) { }
+                                catch (Exception ignored) { }
                             }
                             try
                             {
                                 this.store.closeRecordStore();
                             }
-                            catch (RecordStoreException ignored) { }
+                            catch (Exception ignored) { }
                             this.store = null;
                             // после удаления последней строки выделение остаётся в пределах списка
                             if (this.selectedIndex >= this.recordCount && this.selectedIndex > 0)

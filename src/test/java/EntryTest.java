@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** The entry list, the editor and the "dGr" store. */
 public class EntryTest
@@ -139,5 +144,38 @@ public class EntryTest
         Phone.tap(g, "Добавить");
         Phone.tap(g, "Отмена");
         assertEquals(1, g.clockScreen.recordCount);
+    }
+
+    @Test
+    public void listAddAndDeleteGoOnWhenTheStoreCannotOpen() throws Exception
+    {
+        Phone.start(false);
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = phone.getRecordStoreManager();
+        phone.setRecordStoreManager(new MemoryRecordStoreManager()
+        {
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException
+            {
+                if (name.equals("dGr"))
+                {
+                    throw new RecordStoreNotFoundException(name);
+                }
+                return super.openRecordStore(name, create);
+            }
+        });
+        try
+        {
+            Graph g = Phone.open(false);
+            assertTrue(Phone.screen(g).shows("(пусто)"));
+            Phone.add(g, "Анна", 0, 0, 0);
+            assertTrue(Phone.screen(g).shows("1. Анна"));
+            Phone.menu(g, "Удалить");
+            Phone.press(g, Canvas.LEFT, Canvas.FIRE);
+            assertTrue(Phone.screen(g).shows("(пусто)"));
+        }
+        finally
+        {
+            phone.setRecordStoreManager(stores);
+        }
     }
 }
