@@ -68,6 +68,9 @@ public final class Graph extends MIDlet
         if (this.speed < 0) {
             this.speed = 0;
         }
+        if (this.retries < 0) {
+            this.retries = 0;
+        }
         // clockScreen must exist before the splash screen can take input, because its key and
         // pointer handlers switch straight to it.
         this.clockScreen = new CalendarCanvas(this);

@@ -64,7 +64,8 @@ public class SettingsTest
     {
         Graph g = Phone.open(true);
         Phone.menu(g, "GMT");
-        Phone.press(g, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
+        assertTrue(Phone.screen(g).selected("без GMT"));
+        Phone.press(g, Canvas.UP, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
         assertTrue(Phone.screen(g).selected("+3:00"));
         Phone.press(g, Canvas.FIRE);
         assertClockAt(g, ZoneOffset.ofHours(3));

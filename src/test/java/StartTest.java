@@ -90,7 +90,7 @@ public class StartTest
         Phone.menu(g, "Шрифт");
         Phone.press(g, Canvas.UP, Canvas.FIRE);
         Phone.menu(g, "GMT");
-        Phone.press(g, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
+        Phone.press(g, Canvas.UP, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
         g = Phone.start(false);
         assertEquals(1, g.clockScreen.recordCount);
         assertEquals(1, g.mode);
