@@ -1288,7 +1288,7 @@ public final class CalendarCanvas extends Canvas
         if (this.menuOpen || this.sizeMenuOpen || this.zoneMenuOpen)
         {
             int item = -1;
-            if (x >= this.menuLeft && x <= this.menuRight && y >= this.menuTop && y <= this.menuBottom)
+            if (x >= this.menuLeft && x <= this.menuRight && y >= this.menuTop && y < this.menuBottom)
             {
                 // Each menu line is lineHeight tall, starting from the menuTop that the last
                 // drawMenu recorded.

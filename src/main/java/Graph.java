@@ -135,8 +135,8 @@ public final class Graph extends MIDlet
         int dialogHeight = textHeight;
         int xPos = (this.screenWidth - dialogWidth) / 2;
         // Centres the whole box, including the button row. Example: screenHeight 200, textHeight
-        // 22, lineHeight 11 gives yPos (200-22-11-10)/2 = 78 and a box height of 22+11+20 = 53.
-        int yPos = (this.screenHeight - dialogHeight - this.font.getLineHeight() - 10) / 2;
+        // 22, lineHeight 11 gives yPos (200-22-11-20)/2 = 73 and a box height of 22+11+20 = 53.
+        int yPos = (this.screenHeight - dialogHeight - this.font.getLineHeight() - 20) / 2;
         graphics.setColor(color);
         graphics.fillRoundRect(xPos, yPos, dialogWidth, dialogHeight + this.font.getLineHeight() + 20, 5, 5);
         graphics.setColor(13391189);
