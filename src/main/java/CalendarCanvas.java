@@ -992,7 +992,7 @@ public final class CalendarCanvas extends Canvas
                             this.settings.splashScreen.show();
                             break;
                         case 7:
-                            this.exiting = true;
+                            this.exiting = false;
                             this.settings.destroyApp(true);
                             break;
                         default:

@@ -74,9 +74,15 @@ public class StartTest
     public void exitEndsTheMidlet() throws Exception
     {
         Graph g = Phone.open(true);
+        CalendarCanvas c = g.clockScreen;
         Phone.menu(g, "Выход");
         assertNull(g.clockScreen);
         assertNotSame(g, Phone.current());
+        // The ticker may finish the second it sleeps through, then stops.
+        Thread.sleep(1100);
+        int second = c.second;
+        Thread.sleep(1100);
+        assertEquals(second, c.second);
     }
 
     @Test
