@@ -181,8 +181,8 @@ public final class CalendarCanvas extends Canvas
     private int[] entryCounts = {3, 3, 4, 2, 2, 2, 2, 0, 0, 3, 0, 2, 0, 0, 3, 0, 2, 2, 2,
             3, 4, 3, 2, 2, 3, 0, 3, 3, 3, 2, 2, 3, 2};
     /**
-     * Indexed by schedule code. It picks the repeatLabels text and, in mode 0, which symbol set
-     * symbolFor uses.
+     * Indexed by schedule code. It picks the repeatLabels text and, in symbolMode 0, which symbol
+     * set symbolFor uses.
      */
     private int[] typeLabelIndex = {0, 0, 1, 2, 2, 2, 2, 3, 3, 0, 4, 2, 4, 4, 0,
             2, 2, 2, 2, 0, 1, 0, 2, 2, 0, 4, 0, 0, 0, 2, 2, 0, 2};
@@ -211,13 +211,13 @@ public final class CalendarCanvas extends Canvas
         this.selectMode = false;
         this.exiting = true;
         this.selectedIndex = 0;
-        // Inverse of the retries = 1 - timeZoneMode assignment used when the zone menu is
+        // Inverse of the fixedZone = 1 - timeZoneMode assignment used when the zone menu is
         // confirmed.
-        this.timeZoneMode = (this.settings.retries == 0) ? 1 : 0;
+        this.timeZoneMode = (this.settings.fixedZone == 0) ? 1 : 0;
         // Label and zone suffix in one: 3 becomes "+3:00" and -2 becomes "-2:00". The constructor
         // later uses "GMT" + the label as the TimeZone ID.
-        this.gmtLabels[0] = ((this.settings.pollInterval > 0) ? "+" : "") + this.settings.pollInterval+":00";
-        if (this.settings.retries == 1)
+        this.gmtLabels[0] = ((this.settings.gmtOffset > 0) ? "+" : "") + this.settings.gmtOffset+":00";
+        if (this.settings.fixedZone == 1)
         {
             this.displayCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
         }
@@ -225,7 +225,7 @@ public final class CalendarCanvas extends Canvas
         {
             this.displayCalendar = Calendar.getInstance();
         }
-        if (this.settings.retries == 1)
+        if (this.settings.fixedZone == 1)
         {
             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
         }
@@ -233,19 +233,19 @@ public final class CalendarCanvas extends Canvas
         {
             this.timeCalendar = Calendar.getInstance();
         }
-        this.settings.counter = 1;
+        this.settings.midpVersion = 1;
         try
         {
-            // counter becomes 2 only if the profile property contains "MIDP-2.0" and full-screen
-            // mode is set. A null property or any exception thrown here leaves it at 1.
+            // midpVersion becomes 2 only if the profile property contains "MIDP-2.0" and
+            // full-screen mode is set. A null property or any exception thrown here leaves it at 1.
             if(((String)System.getProperty("microedition.profiles")).indexOf("MIDP-2.0")>=0)
             {
                 setFullScreenMode(true);
-                this.settings.counter = 2;
+                this.settings.midpVersion = 2;
             }
         }
         catch(Exception ignored){}
-        this.settings.initialized = hasPointerEvents();
+        this.settings.hasPointerEvents = hasPointerEvents();
         try
         {
             this.store = RecordStore.openRecordStore("dGr", true);
@@ -302,8 +302,8 @@ public final class CalendarCanvas extends Canvas
         {
         }
         this.store = null;
-        this.gmtLabels[0] = ((this.settings.pollInterval > 0) ? "+" : "") + this.settings.pollInterval+":00";
-        if(this.settings.retries == 1)
+        this.gmtLabels[0] = ((this.settings.gmtOffset > 0) ? "+" : "") + this.settings.gmtOffset+":00";
+        if(this.settings.fixedZone == 1)
         {
             this.displayCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
         }
@@ -311,7 +311,7 @@ public final class CalendarCanvas extends Canvas
         {
             this.displayCalendar = Calendar.getInstance();
         }
-        if (this.settings.retries == 1)
+        if (this.settings.fixedZone == 1)
         {
             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
         }
@@ -341,14 +341,14 @@ public final class CalendarCanvas extends Canvas
         this.settings.screenHeight = this.height = this.getHeight();
         label225:
         {
-            // level is kept in 0..2 by the font menu. 1 and 2 load sizes 8 and 9, and anything
+            // fontSize is kept in 0..2 by the font menu. 1 and 2 load sizes 8 and 9, and anything
             // else loads 7.
-            if (this.settings.level == 1)
+            if (this.settings.fontSize == 1)
             {
                 this.settings.font.loadFont(8);
                 break label225;
             }
-            if (this.settings.level == 2)
+            if (this.settings.fontSize == 2)
             {
                 this.settings.font.loadFont(9);
                 break label225;
@@ -402,7 +402,7 @@ public final class CalendarCanvas extends Canvas
             }
             else
             {
-                if (!this.settings.initialized)
+                if (!this.settings.hasPointerEvents)
                 {
                     this.settings.font.drawAligned(graphics,
                         this.width,
@@ -506,11 +506,11 @@ public final class CalendarCanvas extends Canvas
                 }
                 this.cursorY += this.lineHeight;
                 // The divider runs down through the month-name line, the day row, one row per
-                // schedule shift and, when speed is 1, the weekday row.
+                // schedule shift and, when weekdayRow is 1, the weekday row.
                 graphics.drawLine(this.rowIndex,
                     this.cursorY - 1,
                     this.rowIndex,
-                    this.cursorY + (2 + this.dayOffsets[this.typeIndex].length + this.settings.speed) * this.lineHeight + 5);
+                    this.cursorY + (2 + this.dayOffsets[this.typeIndex].length + this.settings.weekdayRow) * this.lineHeight + 5);
                 this.settings.font.drawAligned(graphics,
                     this.rowIndex - 2,
                     this.cursorY,
@@ -571,7 +571,7 @@ public final class CalendarCanvas extends Canvas
             }
             graphics.drawLine(0, this.cursorY - 1, this.width, this.cursorY - 1);
             this.settings.font.setAlignment(4, 1);
-            if (this.settings.speed == 1) {
+            if (this.settings.weekdayRow == 1) {
                 this.cursorY += this.lineHeight;
                 for (this.rowIndex = 0; this.rowIndex < this.columns; this.rowIndex++) {
                     // The + 4 turns the epoch-based % 7 value into an index into weekdayNames,
@@ -634,7 +634,7 @@ public final class CalendarCanvas extends Canvas
              * цвет текста в нижней строке кнопок
              */
             graphics.setColor(0xFF);
-            if (!this.settings.initialized)
+            if (!this.settings.hasPointerEvents)
             {
                 this.settings.font.drawAligned(graphics,
                     this.width,
@@ -646,7 +646,7 @@ public final class CalendarCanvas extends Canvas
         }
         if (this.sizeMenuOpen)
         {
-            drawMenu(graphics, this.fontSizes, this.settings.level);
+            drawMenu(graphics, this.fontSizes, this.settings.fontSize);
         }
         else if (this.zoneMenuOpen)
         {
@@ -665,7 +665,7 @@ public final class CalendarCanvas extends Canvas
             this.handleAction(8);
             this.repaint();
         }
-        if(this.settings.initialized)
+        if(this.settings.hasPointerEvents)
         {
             this.bottomY = this.height - this.lineHeight - 5;
             this.settings.drawButton(graphics,
@@ -677,14 +677,14 @@ public final class CalendarCanvas extends Canvas
             this.settings.drawButton(graphics,
                 this.leftButtonWidth,
                 this.bottomY, this.buttonWidth,
-                this.lineHeight + 3, this.settings.mode == 1,
+                this.lineHeight + 3, this.settings.symbolMode == 1,
                 "1\\Д");
             if (this.detailOpen || this.selectMode)
             {
                 this.settings.drawButton(graphics,
                     this.leftButtonWidth + this.buttonWidth,
                     this.bottomY, this.buttonWidth,
-                    this.lineHeight + 3, this.settings.speed == 1,
+                    this.lineHeight + 3, this.settings.weekdayRow == 1,
                     "Пн");
                 if (this.detailOpen)
                 {
@@ -724,13 +724,14 @@ public final class CalendarCanvas extends Canvas
         // negative sum would give a negative array index. Every caller starts from startWeekday,
         // the day count since the epoch, which keeps the sum large and positive.
         dayIndex = this.weekdayTable[this.typeIndex][dayIndex % this.weekdayTable[this.typeIndex].length];
-        // The digits buffer is shared and mode 0 overwrites some of its cells below, so it is
-        // reset on every call. Otherwise the letters would stay after mode changes back to 1.
+        // The digits buffer is shared and symbolMode 0 overwrites some of its cells below, so it
+        // is reset on every call. Otherwise the letters would stay after symbolMode changes back
+        // to 1.
         this.digits[0] = (char) 0x31;
         this.digits[1] = (char) 0x32;
         this.digits[2] = (char) 0x33;
         this.digits[3] = (char) 0x34;
-        if (this.settings.mode == 0)
+        if (this.settings.symbolMode == 0)
         {
             if (this.typeLabelIndex[this.typeIndex] == 3 || this.typeLabelIndex[this.typeIndex] == 4)
             {
@@ -793,9 +794,9 @@ public final class CalendarCanvas extends Canvas
                 {
                     if (this.sizeMenuOpen)
                     {
-                        if (--this.settings.level < 0)
+                        if (--this.settings.fontSize < 0)
                         {
-                            this.settings.level = 2;
+                            this.settings.fontSize = 2;
                             return;
                         }
                         break;
@@ -845,20 +846,20 @@ public final class CalendarCanvas extends Canvas
                         // The offset can only be changed while the GMT item is selected. Both
                         // calendars are rebuilt so the date and the clock fields follow the new
                         // offset right away.
-                        this.settings.pollInterval--;
-                        this.gmtLabels[0] = ((this.settings.pollInterval > 0) ? "+" : "") + this.settings.pollInterval+":00";
-                        if(this.settings.retries == 1)
+                        this.settings.gmtOffset--;
+                        this.gmtLabels[0] = ((this.settings.gmtOffset > 0) ? "+" : "") + this.settings.gmtOffset+":00";
+                        if(this.settings.fixedZone == 1)
                             this.displayCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.displayCalendar = Calendar.getInstance();
-                        if (this.settings.retries == 1)
+                        if (this.settings.fixedZone == 1)
                             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.timeCalendar = Calendar.getInstance();
                         this.hour = this.timeCalendar.get(11);
                         this.minute = this.timeCalendar.get(12);
                         this.second = this.timeCalendar.get(13);
-                        this.settings.settings.writeString((byte) 7, "" + this.settings.pollInterval);
+                        this.settings.settings.writeString((byte) 7, "" + this.settings.gmtOffset);
                         return;
                     }
                     break;
@@ -883,20 +884,20 @@ public final class CalendarCanvas extends Canvas
                 {
                     if (this.zoneMenuOpen && this.timeZoneMode == 0)
                     {
-                        this.settings.pollInterval++;
-                        this.gmtLabels[0] = ((this.settings.pollInterval > 0) ? "+" : "") + this.settings.pollInterval+":00";
-                        if(this.settings.retries == 1)
+                        this.settings.gmtOffset++;
+                        this.gmtLabels[0] = ((this.settings.gmtOffset > 0) ? "+" : "") + this.settings.gmtOffset+":00";
+                        if(this.settings.fixedZone == 1)
                             this.displayCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.displayCalendar = Calendar.getInstance();
-                        if (this.settings.retries == 1)
+                        if (this.settings.fixedZone == 1)
                             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.timeCalendar = Calendar.getInstance();
                         this.hour = this.timeCalendar.get(11);
                         this.minute = this.timeCalendar.get(12);
                         this.second = this.timeCalendar.get(13);
-                        this.settings.settings.writeString((byte) 7, "" + this.settings.pollInterval);
+                        this.settings.settings.writeString((byte) 7, "" + this.settings.gmtOffset);
                         return;
                     }
                     break;
@@ -922,9 +923,9 @@ public final class CalendarCanvas extends Canvas
                 {
                     if (this.sizeMenuOpen)
                     {
-                        if (++this.settings.level > 2)
+                        if (++this.settings.fontSize > 2)
                         {
-                            this.settings.level = 0;
+                            this.settings.fontSize = 0;
                             return;
                         }
                         break;
@@ -975,11 +976,11 @@ public final class CalendarCanvas extends Canvas
                                 this.deleteMode = true;
                             }
                             break;
-                        // Browses the schedule stored in settings.sound, not a saved entry, so
-                        // dayShift is used instead of an entry's offset.
+                        // Browses settings.browsedSchedule, not a saved entry, so dayShift is used
+                        // instead of an entry's offset.
                         case 3:
                             this.entryMode = false;
-                            this.typeIndex = this.settings.sound;
+                            this.typeIndex = this.settings.browsedSchedule;
                             this.detailOpen = true;
                             break;
                         case 4:
@@ -1004,23 +1005,23 @@ public final class CalendarCanvas extends Canvas
                 {
                     if (this.sizeMenuOpen)
                     {
-                        this.settings.settings.writeString((byte) 2, "" + this.settings.level);
+                        this.settings.settings.writeString((byte) 2, "" + this.settings.fontSize);
                         this.sizeMenuOpen = false;
                         return;
                     }
                     if (this.zoneMenuOpen)
                     {
-                        // This is the inverse of the constructor's mapping. Item 0 sets retries to
+                        // This is the inverse of the constructor's mapping. Item 0 sets fixedZone to
                         // 1, so both calendars use the fixed "GMT" + offset zone. Item 1 sets 0,
                         // the device's default zone.
-                        this.settings.retries = 1 - this.timeZoneMode;
-                        this.settings.settings.writeString((byte) 8, "" + this.settings.retries);
+                        this.settings.fixedZone = 1 - this.timeZoneMode;
+                        this.settings.settings.writeString((byte) 8, "" + this.settings.fixedZone);
                         this.zoneMenuOpen = false;
-                        if(this.settings.retries == 1)
+                        if(this.settings.fixedZone == 1)
                             this.displayCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.displayCalendar = Calendar.getInstance();
-                        if (this.settings.retries == 1)
+                        if (this.settings.fixedZone == 1)
                             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.timeCalendar = Calendar.getInstance();
@@ -1191,20 +1192,20 @@ public final class CalendarCanvas extends Canvas
                 }
                 break;
             case 48:
-                if (this.settings.speed == 0)
+                if (this.settings.weekdayRow == 0)
                 {
-                    this.settings.settings.writeString((byte) 4, "" + (this.settings.speed = 1));
+                    this.settings.settings.writeString((byte) 4, "" + (this.settings.weekdayRow = 1));
                     break;
                 }
-                this.settings.settings.writeString((byte) 4, "" + (this.settings.speed = 0));
+                this.settings.settings.writeString((byte) 4, "" + (this.settings.weekdayRow = 0));
                 break;
             case 49:
-                if (this.settings.mode == 0)
+                if (this.settings.symbolMode == 0)
                 {
-                    this.settings.settings.writeString((byte) 3, "" + (this.settings.mode = 1));
+                    this.settings.settings.writeString((byte) 3, "" + (this.settings.symbolMode = 1));
                     break;
                 }
-                this.settings.settings.writeString((byte) 3, "" + (this.settings.mode = 0));
+                this.settings.settings.writeString((byte) 3, "" + (this.settings.symbolMode = 0));
                 break;
             // Key 3 backs out of the open view first, then out of select mode, and only otherwise
             // opens or closes the menu.
@@ -1224,13 +1225,13 @@ public final class CalendarCanvas extends Canvas
             case 55:
                 if (!this.entryMode)
                 {
-                    this.settings.sound++;
+                    this.settings.browsedSchedule++;
                     // Cycles through all schedules. The index stays valid for weekdayTable,
                     // dayOffsets, entryCounts and typeLabelIndex, which all have the same number
                     // of rows.
-                    this.settings.sound %= this.weekdayTable.length;
-                    this.settings.settings.writeString((byte) 1, "" + this.settings.sound);
-                    this.typeIndex = this.settings.sound;
+                    this.settings.browsedSchedule %= this.weekdayTable.length;
+                    this.settings.settings.writeString((byte) 1, "" + this.settings.browsedSchedule);
+                    this.typeIndex = this.settings.browsedSchedule;
                 }
                 break;
             case 57:
@@ -1304,7 +1305,7 @@ public final class CalendarCanvas extends Canvas
             }
             else if (this.sizeMenuOpen)
             {
-                this.settings.level = item;
+                this.settings.fontSize = item;
             }
             else if (this.zoneMenuOpen)
             {

@@ -3,14 +3,14 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Graph extends MIDlet
 {
-    int sound;
-    int mode;
-    int speed;
-    boolean initialized = false;
-    int counter;
-    int pollInterval;
-    int retries;
-    int level;
+    int browsedSchedule;
+    int symbolMode;
+    int weekdayRow;
+    boolean hasPointerEvents = false;
+    int midpVersion;
+    int gmtOffset;
+    int fixedZone;
+    int fontSize;
     int screenWidth;
     int screenHeight;
     SplashCanvas splashScreen;
@@ -49,27 +49,27 @@ public final class Graph extends MIDlet
 
     public Graph() {
         // A missing store or key reads back as -1, so each check below replaces it with a default:
-        // 1 for level, 0 for the others.
-        this.sound = this.settings.readInt((byte)1);
-        this.level = this.settings.readInt((byte)2);
-        this.mode = this.settings.readInt((byte)3);
-        this.speed = this.settings.readInt((byte)4);
-        this.pollInterval = this.settings.readInt((byte)7);
-        this.retries = this.settings.readInt((byte)8);
-        if (this.sound < 0) {
-            this.sound = 0;
+        // 1 for fontSize, 0 for the others.
+        this.browsedSchedule = this.settings.readInt((byte)1);
+        this.fontSize = this.settings.readInt((byte)2);
+        this.symbolMode = this.settings.readInt((byte)3);
+        this.weekdayRow = this.settings.readInt((byte)4);
+        this.gmtOffset = this.settings.readInt((byte)7);
+        this.fixedZone = this.settings.readInt((byte)8);
+        if (this.browsedSchedule < 0) {
+            this.browsedSchedule = 0;
         }
-        if (this.level < 0) {
-            this.level = 1;
+        if (this.fontSize < 0) {
+            this.fontSize = 1;
         }
-        if (this.mode < 0) {
-            this.mode = 0;
+        if (this.symbolMode < 0) {
+            this.symbolMode = 0;
         }
-        if (this.speed < 0) {
-            this.speed = 0;
+        if (this.weekdayRow < 0) {
+            this.weekdayRow = 0;
         }
-        if (this.retries < 0) {
-            this.retries = 0;
+        if (this.fixedZone < 0) {
+            this.fixedZone = 0;
         }
         // clockScreen must exist before the splash screen can take input, because its key and
         // pointer handlers switch straight to it.

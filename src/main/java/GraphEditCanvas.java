@@ -34,9 +34,9 @@ public final class GraphEditCanvas extends Canvas
 
 		try
 		{
-			// Full-screen mode is requested only when counter is 2; any failure is ignored and the
+			// Full-screen mode is requested only when midpVersion is 2; any failure is ignored and the
 			// canvas stays in normal mode.
-			if (this.graph.counter == 2) setFullScreenMode(true);
+			if (this.graph.midpVersion == 2) setFullScreenMode(true);
 		}
 		catch (Exception e) {}
 
@@ -121,7 +121,7 @@ public final class GraphEditCanvas extends Canvas
 		cancelButtonY = rowY;
 		graph.drawButton(g, 10, rowY, buttonWidth, rowHeight + 6, selectedRow == 5, "Отмена");
 
-		if (graph.initialized)
+		if (graph.hasPointerEvents)
 		{
 			rowY += rowHeight + 9;
 			arrowButtonY = rowY;

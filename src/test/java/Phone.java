@@ -200,13 +200,13 @@ final class Phone
 
     /**
      * The shift symbol that schedule code has on running day (days since the epoch, less one),
-     * for the 8-hour schedules: letters Н, Д, В unless mode 1 asks for digits; '*' is a day off.
+     * for the 8-hour schedules: letters Н, Д, В unless symbolMode 1 asks for digits; '*' is a day off.
      */
     static String symbol(Graph g, int code, long day)
     {
         int[] cycle = g.clockScreen.weekdayTable[code];
         int shift = cycle[(int) (day % cycle.length)];
-        return shift == 0 ? "*" : g.mode == 1 ? "" + shift : "НДВ4".substring(shift - 1, shift);
+        return shift == 0 ? "*" : g.symbolMode == 1 ? "" + shift : "НДВ4".substring(shift - 1, shift);
     }
 
     /** Today's running day in the phone's zone, as the first column of a strip counts it. */

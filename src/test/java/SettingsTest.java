@@ -78,7 +78,7 @@ public class SettingsTest
         assertClockAt(g, null);
         g = Phone.start(false);
         assertClockAt(g, null);
-        assertEquals(4, g.pollInterval);
+        assertEquals(4, g.gmtOffset);
     }
 
     @Test
@@ -103,11 +103,11 @@ public class SettingsTest
         Graph g = Phone.open(true);
         Phone.add(g, "Анна", 0, 0, 0);
         Phone.tap(g, "1\\Д");
-        assertEquals(1, g.mode);
+        assertEquals(1, g.symbolMode);
         Phone.tap(g, "$");
         assertTrue(Phone.screen(g).row(i -> Phone.symbol(g, 0, Phone.today() + i)).size() == 1);
         Phone.tap(g, "Пн");
-        assertEquals(1, g.speed);
+        assertEquals(1, g.weekdayRow);
         Phone.tap(g, "Н");
         assertTrue(Phone.screen(g).shows("1. Анна"));
         Phone.tap(g, "М");

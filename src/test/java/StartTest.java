@@ -99,12 +99,12 @@ public class StartTest
         Phone.press(g, Canvas.UP, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
         g = Phone.start(false);
         assertEquals(1, g.clockScreen.recordCount);
-        assertEquals(1, g.mode);
-        assertEquals(1, g.speed);
-        assertEquals(1, g.sound);
-        assertEquals(0, g.level);
-        assertEquals(1, g.retries);
-        assertEquals(1, g.pollInterval);
+        assertEquals(1, g.symbolMode);
+        assertEquals(1, g.weekdayRow);
+        assertEquals(1, g.browsedSchedule);
+        assertEquals(0, g.fontSize);
+        assertEquals(1, g.fixedZone);
+        assertEquals(1, g.gmtOffset);
         Phone.press(g, '5');
         assertTrue(Phone.screen(g).shows("1. Анна: " + Phone.symbol(g, 0, Phone.today())));
     }
