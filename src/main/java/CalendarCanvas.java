@@ -65,7 +65,7 @@ public final class CalendarCanvas extends Canvas
     private long	  dayNumber;
     private boolean	  menuOpen;
     private boolean	  detailOpen;
-    boolean	  exiting;
+    boolean	  running;
     private boolean	  sizeMenuOpen;
     private boolean	  zoneMenuOpen;
     private boolean	  entryMode;
@@ -209,7 +209,7 @@ public final class CalendarCanvas extends Canvas
         this.menuOpen = false;
         this.entryMode = false;
         this.selectMode = false;
-        this.exiting = true;
+        this.running = true;
         this.selectedIndex = 0;
         // Inverse of the fixedZone = 1 - timeZoneMode assignment used when the zone menu is
         // confirmed.
@@ -961,12 +961,12 @@ public final class CalendarCanvas extends Canvas
                     switch (this.menuIndex)
                     {
                         case 0:
-                            this.settings.menuScreen.editRecord(null);
+                            this.settings.editScreen.editRecord(null);
                             break;
                         case 1:
                             if (this.recordCount > 0)
                             {
-                                this.settings.menuScreen.editRecord((TextEntry) this.records.elementAt(this.selectedIndex));
+                                this.settings.editScreen.editRecord((TextEntry) this.records.elementAt(this.selectedIndex));
                             }
                             break;
                         case 2:
@@ -993,7 +993,7 @@ public final class CalendarCanvas extends Canvas
                             this.settings.splashScreen.show();
                             break;
                         case 7:
-                            this.exiting = false;
+                            this.running = false;
                             this.settings.destroyApp(true);
                             break;
                         default:

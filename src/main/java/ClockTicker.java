@@ -7,8 +7,8 @@ final class ClockTicker extends Thread
     }
 
     public final void run() {
-        // Keeps ticking while exiting is true.
-        while (this.clock.exiting) {
+        // Ticks until the "Выход" menu item clears running.
+        while (this.clock.running) {
             try {
                 // An interrupt still counts as one second, and drawing time is not subtracted, so
                 // the clock drifts slowly.

@@ -14,8 +14,8 @@ public final class Graph extends MIDlet
     int screenWidth;
     int screenHeight;
     SplashCanvas splashScreen;
-    NameForm chartScreen;
-    GraphEditCanvas menuScreen;
+    NameForm nameForm;
+    GraphEditCanvas editScreen;
     FontRenderer font;
     SettingsStore settings = new SettingsStore();
     CalendarCanvas clockScreen;
@@ -76,8 +76,8 @@ public final class Graph extends MIDlet
         this.clockScreen = new CalendarCanvas(this);
         this.splashScreen = new SplashCanvas(this);
         this.font = new FontRenderer(this);
-        this.chartScreen = new NameForm(this);
-        this.menuScreen = new GraphEditCanvas(this);
+        this.nameForm = new NameForm(this);
+        this.editScreen = new GraphEditCanvas(this);
     }
 
     protected final void startApp() {

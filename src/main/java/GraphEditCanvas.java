@@ -188,8 +188,8 @@ public final class GraphEditCanvas extends Canvas
 				switch (selectedRow)
 				{
 					case 0:   // Name
-						graph.chartScreen.nameField.setString(name);
-						display.setCurrent(graph.chartScreen);
+						graph.nameForm.nameField.setString(name);
+						display.setCurrent(graph.nameForm);
 						break;
 					case 4:   // OK
 						if (record != null)

@@ -27,12 +27,12 @@ public final class NameForm extends Form implements CommandListener
 
 	public final void commandAction(Command c, Displayable d)
 	{
-			// Only OK is handled. The entered text is stored into menuScreen's name before that
+			// Only OK is handled. The entered text is stored into editScreen's name before that
 			// screen is shown.
 			if (c == okCommand)
 			{
-				graph.menuScreen.name = nameField.getString();
-				Display.getDisplay(graph).setCurrent(graph.menuScreen);
+				graph.editScreen.name = nameField.getString();
+				Display.getDisplay(graph).setCurrent(graph.editScreen);
 			}
 	}
 }

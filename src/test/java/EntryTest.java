@@ -128,9 +128,9 @@ public class EntryTest
         Graph g = Phone.open(true);
         Phone.tap(g, "М");
         Phone.tap(g, "Добавить");
-        assertSame(g.menuScreen, Display.getDisplay(g).getCurrent());
+        assertSame(g.editScreen, Display.getDisplay(g).getCurrent());
         Phone.tap(g, "Имя:");
-        assertSame(g.chartScreen, Display.getDisplay(g).getCurrent());
+        assertSame(g.nameForm, Display.getDisplay(g).getCurrent());
         Phone.name(g, "Вера");
         Phone.tap(g, "график: 1");
         Phone.tap(g, "+");

@@ -162,7 +162,7 @@ final class Phone
     static void name(Graph g, String name) throws Exception
     {
         run(g, () -> {
-            g.chartScreen.nameField.setString(name);
+            g.nameForm.nameField.setString(name);
             DisplayAccess da = access(g);
             da.commandAction(((CommandUI) da.getCurrentUI().getCommandsUI().elementAt(0)).getCommand(), da.getCurrent());
         });
