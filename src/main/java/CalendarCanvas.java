@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Shift-schedule calendar. Each saved entry names a schedule (code), a cycle offset and one of
- * that schedule's shifts (length).
+ * that schedule's shifts (brigade).
  */
 public final class CalendarCanvas extends Canvas
 {
@@ -97,10 +97,10 @@ public final class CalendarCanvas extends Canvas
      */
     private int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     /**
-     * weekdayTable содержит для каждого графика повторяющийся по дням цикл смен
+     * shiftCycles содержит для каждого графика повторяющийся по дням цикл смен
      * (0 - выходной, 1..4 - номер символа смены)
      */
-    int[][] weekdayTable = {
+    int[][] shiftCycles = {
         {0, 1, 1, 1, 1, 0, 2, 2, 2, 2, 0, 3, 3, 3, 3, 0},
         {0, 2, 2, 3, 3, 0, 1, 1},
         {0, 4, 1, 3, 2, 0, 3, 2, 4, 1},
@@ -175,7 +175,7 @@ public final class CalendarCanvas extends Canvas
         {7, 4, 3, 6, 5}
     };
     /**
-     * Indexed by schedule code, like weekdayTable. A value above 0 is shown after the shift symbol
+     * Indexed by schedule code, like shiftCycles. A value above 0 is shown after the shift symbol
      * as " из N".
      */
     private int[] entryCounts = {3, 3, 4, 2, 2, 2, 2, 0, 0, 3, 0, 2, 0, 0, 3, 0, 2, 2, 2,
@@ -271,7 +271,7 @@ public final class CalendarCanvas extends Canvas
                 this.recordBytes = this.store.getRecord(this.recordIndex);
                 this.entry = new TextEntry();
                 // The record starts with the name's byte length, followed by the UTF-8 name and
-                // then the code, offset and length bytes. See recordBytesOf.
+                // then the code, offset and brigade bytes. See recordBytesOf.
                 this.nameLength = this.recordBytes[0];
                 try
                 {
@@ -283,7 +283,7 @@ public final class CalendarCanvas extends Canvas
                 }
                 this.entry.code = this.recordBytes[this.nameLength + 1];
                 this.entry.offset = this.recordBytes[this.nameLength + 2];
-                this.entry.length = this.recordBytes[this.nameLength + 3];
+                this.entry.brigade = this.recordBytes[this.nameLength + 3];
                 this.records.addElement(this.entry);
             }
             catch (RecordStoreException e)
@@ -436,7 +436,7 @@ public final class CalendarCanvas extends Canvas
                             "" + (rowIndex+1) + ". " + ((TextEntry) this.records.elementAt(this.rowIndex)).text +
                             ": " + this.symbolFor(this.startWeekday +
                                 ((TextEntry) this.records.elementAt(this.rowIndex)).offset +
-                                this.dayOffsets[this.typeIndex][((TextEntry) this.records.elementAt(this.rowIndex)).length]) +
+                                this.dayOffsets[this.typeIndex][((TextEntry) this.records.elementAt(this.rowIndex)).brigade]) +
                             ((this.entryCounts[this.typeIndex] > 0) ?
                                 " из " + this.entryCounts[this.typeIndex] :
                                 ""));
@@ -593,7 +593,7 @@ public final class CalendarCanvas extends Canvas
                 for (this.recordIndex = 0; this.recordIndex < this.dayOffsets[this.typeIndex].length; this.recordIndex++)
                 {
                     this.cursorY += this.lineHeight + 1;
-                    if (this.entryMode && ((TextEntry) this.records.elementAt(this.selectedIndex)).length == this.recordIndex)
+                    if (this.entryMode && ((TextEntry) this.records.elementAt(this.selectedIndex)).brigade == this.recordIndex)
                     {
                         graphics.setColor(0x11EE);
                     }
@@ -625,7 +625,7 @@ public final class CalendarCanvas extends Canvas
                             this.cursorY,
                             "" + this.symbolFor(this.startWeekday +
                                 this.offset + this.rowIndex +
-                                this.dayOffsets[this.typeIndex][((TextEntry) this.records.elementAt(this.recordIndex)).length]));
+                                this.dayOffsets[this.typeIndex][((TextEntry) this.records.elementAt(this.recordIndex)).brigade]));
                     }
                     graphics.drawLine(0, this.cursorY - 1, this.width, this.cursorY - 1);
                 }
@@ -723,7 +723,7 @@ public final class CalendarCanvas extends Canvas
         // dayIndex must not be negative: Java's % keeps the sign of the left operand, so a
         // negative sum would give a negative array index. Every caller starts from startWeekday,
         // the day count since the epoch, which keeps the sum large and positive.
-        dayIndex = this.weekdayTable[this.typeIndex][dayIndex % this.weekdayTable[this.typeIndex].length];
+        dayIndex = this.shiftCycles[this.typeIndex][dayIndex % this.shiftCycles[this.typeIndex].length];
         // The digits buffer is shared and symbolMode 0 overwrites some of its cells below, so it
         // is reset on every call. Otherwise the letters would stay after symbolMode changes back
         // to 1.
@@ -1100,7 +1100,7 @@ public final class CalendarCanvas extends Canvas
     }
     
     /**
-     * Record layout: 1 length byte, the UTF-8 name, then code, offset and length bytes, then three
+     * Record layout: 1 length byte, the UTF-8 name, then code, offset and brigade bytes, then three
      * zero bytes. The constructor reads only the first four bytes after the name. Example: a
      * 5-byte name makes a 12-byte record.
      */
@@ -1122,7 +1122,7 @@ public final class CalendarCanvas extends Canvas
         System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
         data[nameBytes.length + 1] = (byte) entry.code;
         data[nameBytes.length + 2] = (byte) entry.offset;
-        data[nameBytes.length + 3] = (byte) entry.length;
+        data[nameBytes.length + 3] = (byte) entry.brigade;
         data[nameBytes.length + 4] = 0;
         data[nameBytes.length + 5] = 0;
         data[nameBytes.length + 6] = 0;
@@ -1132,13 +1132,13 @@ public final class CalendarCanvas extends Canvas
     /**
      * Appends a new entry to the list and stores it as one more record of "dGr".
      */
-    void add(String text, int code, int offset, int length)
+    void add(String text, int code, int offset, int brigade)
     {
         this.entry = new TextEntry();
         this.entry.text = text;
         this.entry.code = code;
         this.entry.offset = offset;
-        this.entry.length = length;
+        this.entry.brigade = brigade;
         this.records.addElement(this.entry);
         this.recordCount++;
         this.storeRecord(0, this.entry);
@@ -1226,10 +1226,10 @@ public final class CalendarCanvas extends Canvas
                 if (!this.entryMode)
                 {
                     this.settings.browsedSchedule++;
-                    // Cycles through all schedules. The index stays valid for weekdayTable,
+                    // Cycles through all schedules. The index stays valid for shiftCycles,
                     // dayOffsets, entryCounts and typeLabelIndex, which all have the same number
                     // of rows.
-                    this.settings.browsedSchedule %= this.weekdayTable.length;
+                    this.settings.browsedSchedule %= this.shiftCycles.length;
                     this.settings.settings.writeString((byte) 1, "" + this.settings.browsedSchedule);
                     this.typeIndex = this.settings.browsedSchedule;
                 }
@@ -1239,7 +1239,7 @@ public final class CalendarCanvas extends Canvas
                 {
                     // dayShift stays below the cycle length, because shifting by a full cycle
                     // would draw the same grid.
-                    this.dayShift = (this.dayShift + 1) % this.weekdayTable[this.typeIndex].length;
+                    this.dayShift = (this.dayShift + 1) % this.shiftCycles[this.typeIndex].length;
                 }
                 break;
             default:

@@ -59,11 +59,11 @@ public final class GraphEditCanvas extends Canvas
 		else
 		{
 			// Record fields map to editor state: text to name, code to graphIndex, offset to
-			// shift, length to brigadeIndex.
+			// shift, brigade to brigadeIndex.
 			name = this.record.text;
 			graphIndex = this.record.code;
 			shift = this.record.offset;
-			brigadeIndex = this.record.length;
+			brigadeIndex = this.record.brigade;
 		}
 
 		display.setCurrent(this);
@@ -78,7 +78,7 @@ public final class GraphEditCanvas extends Canvas
 
 		// RIGHT raises shift and brigadeIndex without a bound, so they are wrapped here before
 		// drawing. For example, with a table length of 4, a shift of 5 is shown as 1.
-		shift %= graph.clockScreen.weekdayTable[graphIndex].length;
+		shift %= graph.clockScreen.shiftCycles[graphIndex].length;
 		brigadeIndex %= graph.clockScreen.dayOffsets[graphIndex].length;
 
 		g.setColor(0xDEC8DE);
@@ -159,7 +159,7 @@ public final class GraphEditCanvas extends Canvas
 				switch (selectedRow)
 				{
 					case 1:
-						if (--graphIndex < 0) graphIndex = graph.clockScreen.weekdayTable.length - 1;
+						if (--graphIndex < 0) graphIndex = graph.clockScreen.shiftCycles.length - 1;
 						break;
 					case 2:
 						// Shift and brigade stop at 0 rather than wrapping.
@@ -174,7 +174,7 @@ public final class GraphEditCanvas extends Canvas
 				switch (selectedRow)
 				{
 					case 1:
-						if (++graphIndex >= graph.clockScreen.weekdayTable.length) graphIndex = 0;
+						if (++graphIndex >= graph.clockScreen.shiftCycles.length) graphIndex = 0;
 						break;
 					case 2:
 						++shift;
@@ -197,7 +197,7 @@ public final class GraphEditCanvas extends Canvas
 							record.text = name;
 							record.code = graphIndex;
 							record.offset = shift;
-							record.length = brigadeIndex;
+							record.brigade = brigadeIndex;
 
 							graph.clockScreen.update(record);
 						}

@@ -6,5 +6,5 @@ final class TextEntry
     String text;
     int code;
     int offset;
-    int length;
+    int brigade;
 }

@@ -31,7 +31,7 @@ public class EntryTest
         assertEquals(name, e.text);
         assertEquals(code, e.code);
         assertEquals(shift, e.offset);
-        assertEquals(brigade, e.length);
+        assertEquals(brigade, e.brigade);
     }
 
     private static int storedRecords() throws Exception

@@ -204,7 +204,7 @@ final class Phone
      */
     static String symbol(Graph g, int code, long day)
     {
-        int[] cycle = g.clockScreen.weekdayTable[code];
+        int[] cycle = g.clockScreen.shiftCycles[code];
         int shift = cycle[(int) (day % cycle.length)];
         return shift == 0 ? "*" : g.symbolMode == 1 ? "" + shift : "НДВ4".substring(shift - 1, shift);
     }

@@ -112,15 +112,15 @@ public class StripTest
         Phone.add(g, "Анна", 0, 0, 0);
         Phone.add(g, "Олег", 7, 0, 0);
         long day = Phone.today();
-        int[] cycle = g.clockScreen.weekdayTable[7];
+        int[] cycle = g.clockScreen.shiftCycles[7];
         String daily = cycle[(int) (day % cycle.length)] == 1 ? "P" : "*";
         Phone.Screen s = Phone.screen(g);
-        assertTrue(s.shows("1. Анна: " + "*НДВ".charAt(g.clockScreen.weekdayTable[0][(int) (day % 16)])));
+        assertTrue(s.shows("1. Анна: " + "*НДВ".charAt(g.clockScreen.shiftCycles[0][(int) (day % 16)])));
         assertTrue(s.shows("2. Олег: " + daily));
         Phone.press(g, '1');
         g = Phone.open(false);
         s = Phone.screen(g);
-        assertTrue(s.shows("1. Анна: " + "*123".charAt(g.clockScreen.weekdayTable[0][(int) (day % 16)])));
+        assertTrue(s.shows("1. Анна: " + "*123".charAt(g.clockScreen.shiftCycles[0][(int) (day % 16)])));
         assertTrue(s.shows("2. Олег: " + daily.replace('P', '1')));
     }
 
