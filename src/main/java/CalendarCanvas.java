@@ -662,7 +662,7 @@ public final class CalendarCanvas extends Canvas
         if (this.repaintPending)
         {
             this.repaintPending = false;
-            this.handleAction(8);
+            this.handleAction(Canvas.FIRE);
             this.repaint();
         }
         if(this.settings.hasPointerEvents)
@@ -780,7 +780,7 @@ public final class CalendarCanvas extends Canvas
     {
         switch (action)
         {
-            case 1:
+            case Canvas.UP:
                 if (this.menuOpen)
                 {
                     if (--this.menuIndex < 0)
@@ -828,7 +828,7 @@ public final class CalendarCanvas extends Canvas
                         break;
                     }
                 }
-            case 2:
+            case Canvas.LEFT:
                 /**
                  * по нажатию на стрелку влево, переходим на неделю назад
                  */
@@ -871,7 +871,7 @@ public final class CalendarCanvas extends Canvas
                     this.displayCalendar.setTime(time);
                     return;
                 }
-            case 5:
+            case Canvas.RIGHT:
                 /**
                  * по нажатию на стрелку вправо, переходим на неделю вперёд
                  */
@@ -909,7 +909,7 @@ public final class CalendarCanvas extends Canvas
                     this.displayCalendar.setTime(time);
                     return;
                 }
-            case 6:
+            case Canvas.DOWN:
                 if (this.menuOpen)
                 {
                     if (++this.menuIndex >= this.menuItems.length)
@@ -955,7 +955,7 @@ public final class CalendarCanvas extends Canvas
                         break;
                     }
                 }
-            case 8:
+            case Canvas.FIRE:
                 if (this.menuOpen)
                 {
                     switch (this.menuIndex)
@@ -1185,13 +1185,13 @@ public final class CalendarCanvas extends Canvas
         {
             // The digit and '#' key codes are handled before getGameAction, so these keys never
             // reach handleAction.
-            case 35:
+            case Canvas.KEY_POUND:
                 if (!this.detailOpen && this.recordCount > 0)
                 {
                     this.selectMode = !this.selectMode;
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (this.settings.weekdayRow == 0)
                 {
                     this.settings.settings.writeString((byte) 4, "" + (this.settings.weekdayRow = 1));
@@ -1199,7 +1199,7 @@ public final class CalendarCanvas extends Canvas
                 }
                 this.settings.settings.writeString((byte) 4, "" + (this.settings.weekdayRow = 0));
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if (this.settings.symbolMode == 0)
                 {
                     this.settings.settings.writeString((byte) 3, "" + (this.settings.symbolMode = 1));
@@ -1209,7 +1209,7 @@ public final class CalendarCanvas extends Canvas
                 break;
             // Key 3 backs out of the open view first, then out of select mode, and only otherwise
             // opens or closes the menu.
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (this.detailOpen)
                 {
                     this.detailOpen = false;
@@ -1222,7 +1222,7 @@ public final class CalendarCanvas extends Canvas
                 }
                 this.menuOpen = !this.menuOpen;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (!this.entryMode)
                 {
                     this.settings.browsedSchedule++;
@@ -1234,7 +1234,7 @@ public final class CalendarCanvas extends Canvas
                     this.typeIndex = this.settings.browsedSchedule;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if (!this.entryMode)
                 {
                     // dayShift stays below the cycle length, because shifting by a full cycle
@@ -1243,7 +1243,6 @@ public final class CalendarCanvas extends Canvas
                 }
                 break;
             default:
-                // Game actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
                 this.handleAction(this.getGameAction(keyCode));
         }
         this.repaint();
@@ -1257,32 +1256,32 @@ public final class CalendarCanvas extends Canvas
         {
             if (x < this.leftButtonWidth)
             {
-                this.handleKey(51);
+                this.handleKey(Canvas.KEY_NUM3);
                 return;
             }
             if (x < this.leftButtonWidth + this.buttonWidth)
             {
-                this.handleKey(49);
+                this.handleKey(Canvas.KEY_NUM1);
                 return;
             }
             if (x < this.leftButtonWidth + (this.buttonWidth << 1))
             {
                 if (!this.detailOpen && !this.selectMode)
                 {
-                    this.handleKey(35);
+                    this.handleKey(Canvas.KEY_POUND);
                     return;
                 }
-                this.handleKey(48);
+                this.handleKey(Canvas.KEY_NUM0);
                 return;
             }
             if (this.detailOpen && x < this.leftButtonWidth + this.buttonWidth * 3)
             {
-                this.handleKey(55);
+                this.handleKey(Canvas.KEY_NUM7);
                 return;
             }
             if (this.detailOpen && x < this.leftButtonWidth + (this.buttonWidth << 2))
             {
-                this.handleKey(57);
+                this.handleKey(Canvas.KEY_NUM9);
             }
             return;
         }
