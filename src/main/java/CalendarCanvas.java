@@ -238,7 +238,7 @@ public final class CalendarCanvas extends Canvas
         {
             // midpVersion becomes 2 only if the profile property contains "MIDP-2.0" and
             // full-screen mode is set. A null property or any exception thrown here leaves it at 1.
-            if(((String)System.getProperty("microedition.profiles")).indexOf("MIDP-2.0")>=0)
+            if(System.getProperty("microedition.profiles").indexOf("MIDP-2.0")>=0)
             {
                 setFullScreenMode(true);
                 this.settings.midpVersion = 2;
@@ -279,7 +279,7 @@ public final class CalendarCanvas extends Canvas
                 }
                 catch (UnsupportedEncodingException e)
                 {
-                    this.entry.text = new String("none");
+                    this.entry.text = "none";
                 }
                 this.entry.code = this.recordBytes[this.nameLength + 1];
                 this.entry.offset = this.recordBytes[this.nameLength + 2];
@@ -339,20 +339,18 @@ public final class CalendarCanvas extends Canvas
         this.year = this.displayCalendar.get(1);
         this.settings.screenWidth = this.width = this.getWidth();
         this.settings.screenHeight = this.height = this.getHeight();
-        label225:
+        // fontSize is kept in 0..2 by the font menu. 1 and 2 load sizes 8 and 9, and anything
+        // else loads 7.
+        if (this.settings.fontSize == 1)
         {
-            // fontSize is kept in 0..2 by the font menu. 1 and 2 load sizes 8 and 9, and anything
-            // else loads 7.
-            if (this.settings.fontSize == 1)
-            {
-                this.settings.font.loadFont(8);
-                break label225;
-            }
-            if (this.settings.fontSize == 2)
-            {
-                this.settings.font.loadFont(9);
-                break label225;
-            }
+            this.settings.font.loadFont(8);
+        }
+        else if (this.settings.fontSize == 2)
+        {
+            this.settings.font.loadFont(9);
+        }
+        else
+        {
             this.settings.font.loadFont(7);
         }
         this.leftButtonWidth = this.settings.font.measureText("M") + 5;
@@ -1341,7 +1339,7 @@ public final class CalendarCanvas extends Canvas
         int menuWidth = 0;
         for (int i = 0; i < count; i++)
         {
-            int textWidth = this.settings.font.measureText((String) items[i]);
+            int textWidth = this.settings.font.measureText(items[i]);
             if (textWidth > menuWidth)
             {
                 menuWidth = textWidth;

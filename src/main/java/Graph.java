@@ -151,7 +151,6 @@ public final class Graph extends MIDlet
         int lineWidth = width - 10;
         int lineY = yPos + 5;
         int centerX = this.screenWidth / 2;
-        graphics.getColor();
         int breakAt = 0;
         int pos = 0;
         while (true) {
@@ -179,8 +178,7 @@ public final class Graph extends MIDlet
             break;
         }
         int buttonY = yPos + textHeight + 10;
-        int buttonGap = 0;
-        buttonGap = 0 + this.font.measureText("\u0414\u0430");
+        int buttonGap = this.font.measureText("\u0414\u0430");
         buttonGap += this.font.measureText("\u041D\u0435\u0442");
         // Three equal gaps go left of, between and right of the buttons. Example: width 120 with
         // labels 14 and 20 wide gives (120-30-34)/3 = 18.
@@ -195,7 +193,6 @@ public final class Graph extends MIDlet
         btnWidth = this.font.measureText("\u041D\u0435\u0442") + 6;
         btnHeight = this.font.getLineHeight() + 4;
         drawButton(graphics, btnX, buttonY, btnWidth, btnHeight, 2 == selected, "\u041D\u0435\u0442");
-        btnX += this.font.measureText("\u041D\u0435\u0442");
     }
 
     /**

@@ -51,7 +51,7 @@ public final class GraphEditCanvas extends Canvas
 
 		if (this.record == null)
 		{
-			name = new String("");
+			name = "";
 			graphIndex = 0;
 			shift = 0;
 			brigadeIndex = 0;
@@ -96,7 +96,7 @@ public final class GraphEditCanvas extends Canvas
 
 		g.setColor(0x000000);
 
-		rowY = 0 + 1;
+		rowY = 1;
 		graph.font.drawAligned(g, 2, rowY, "Имя: " + name, 5, 1);
 
 		rowY += rowHeight;
