@@ -98,7 +98,6 @@ public final class Graph extends MIDlet
      * button, 2 the second, and any other value highlights neither. reserved is not read.
      */
     protected final void drawDialog(Graphics graphics, int width, int color, int reserved, int selected, String text) {
-        FontRenderer fontRef = this.font;
         String remaining = text;
         int availWidth = width - 10;
         int tempHeight = 0;
@@ -114,21 +113,21 @@ public final class Graph extends MIDlet
             if ((i = remaining.indexOf(" ", i + 1)) >= 0) {
                 // While the prefix up to this space still fits, keep it as the best break; once it
                 // does not fit, wrap at the last space that did.
-                if (fontRef.measureText(remaining.substring(0, i)) < availWidth) {
+                if (this.font.measureText(remaining.substring(0, i)) < availWidth) {
                     lastSpace = i;
                     continue;
                 }
                 remaining = remaining.substring(lastSpace + 1);
                 i = 0;
                 lastSpace = 0;
-                tempHeight += fontRef.getLineHeight();
+                tempHeight += this.font.getLineHeight();
                 continue;
             }
             // The tail has no spaces left but is still too wide, so it takes one extra line.
-            if (fontRef.measureText(remaining) > availWidth) {
-                tempHeight += fontRef.getLineHeight();
+            if (this.font.measureText(remaining) > availWidth) {
+                tempHeight += this.font.getLineHeight();
             }
-            textHeight = tempHeight + fontRef.getLineHeight();
+            textHeight = tempHeight + this.font.getLineHeight();
             break;
         }
         int dialogWidth = width;
@@ -146,7 +145,6 @@ public final class Graph extends MIDlet
         // the call.
         this.font.setAlignment(4, 1);
         // draw the word-wrapped text centred on the screen
-        FontRenderer lineFont = this.font;
         String lines = text;
         int lineWidth = width - 10;
         int lineY = yPos + 5;
@@ -158,23 +156,23 @@ public final class Graph extends MIDlet
                 break;
             }
             if ((pos = lines.indexOf(" ", pos + 1)) >= 0) {
-                if (lineFont.measureText(lines.substring(0, pos)) < lineWidth) {
+                if (this.font.measureText(lines.substring(0, pos)) < lineWidth) {
                     breakAt = pos;
                     continue;
                 }
-                lineFont.drawText(graphics, centerX, lineY, lines.substring(0, breakAt));
+                this.font.drawText(graphics, centerX, lineY, lines.substring(0, breakAt));
                 lines = lines.substring(breakAt + 1);
                 pos = 0;
                 breakAt = 0;
-                lineY += lineFont.getLineHeight();
+                lineY += this.font.getLineHeight();
                 continue;
             }
-            if (lineFont.measureText(lines) > lineWidth) {
-                lineFont.drawText(graphics, centerX, lineY, lines.substring(0, breakAt));
+            if (this.font.measureText(lines) > lineWidth) {
+                this.font.drawText(graphics, centerX, lineY, lines.substring(0, breakAt));
                 lines = lines.substring(breakAt + 1);
-                lineY += lineFont.getLineHeight();
+                lineY += this.font.getLineHeight();
             }
-            lineFont.drawText(graphics, centerX, lineY, lines);
+            this.font.drawText(graphics, centerX, lineY, lines);
             break;
         }
         int buttonY = yPos + textHeight + 10;
