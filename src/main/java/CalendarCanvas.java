@@ -319,10 +319,9 @@ public final class CalendarCanvas extends Canvas
         {
             this.timeCalendar = Calendar.getInstance();
         }
-        // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
-        this.hour = this.timeCalendar.get(11);
-        this.minute = this.timeCalendar.get(12);
-        this.second = this.timeCalendar.get(13);
+        this.hour = this.timeCalendar.get(Calendar.HOUR_OF_DAY);
+        this.minute = this.timeCalendar.get(Calendar.MINUTE);
+        this.second = this.timeCalendar.get(Calendar.SECOND);
         // Started only after hour, minute and second have been filled from timeCalendar.
         new ClockTicker(this).start();
     }
@@ -333,10 +332,9 @@ public final class CalendarCanvas extends Canvas
      */
     protected final void paint(Graphics graphics)
     {
-        // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH (0-based) and YEAR.
-        this.day = this.displayCalendar.get(5);
-        this.month = this.displayCalendar.get(2);
-        this.year = this.displayCalendar.get(1);
+        this.day = this.displayCalendar.get(Calendar.DAY_OF_MONTH);
+        this.month = this.displayCalendar.get(Calendar.MONTH);
+        this.year = this.displayCalendar.get(Calendar.YEAR);
         this.settings.screenWidth = this.width = this.getWidth();
         this.settings.screenHeight = this.height = this.getHeight();
         // fontSize is kept in 0..2 by the font menu. 1 and 2 load sizes 8 and 9, and anything
@@ -374,7 +372,8 @@ public final class CalendarCanvas extends Canvas
         // 86400000 gives day 2.
         this.dayNumber = (this.displayCalendar.getTime().getTime() +
             this.displayCalendar.getTimeZone().getOffset(1, this.year, this.month, this.day,
-                this.displayCalendar.get(7), this.displayCalendar.get(11) * 3600000))/86400000L;
+                this.displayCalendar.get(Calendar.DAY_OF_WEEK),
+                this.displayCalendar.get(Calendar.HOUR_OF_DAY) * 3600000))/86400000L;
         // Day number 0 of the epoch is a Thursday. The weekday rows rely on that: (startWeekday +
         // 4) % 7 indexes weekdayNames from Monday. Example: dayNumber 2 gives startWeekday 1, and
         // (1 + 4) % 7 = 5 selects "Сб". The header also turns red because its % 7 value is 1.
@@ -854,9 +853,9 @@ public final class CalendarCanvas extends Canvas
                             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.timeCalendar = Calendar.getInstance();
-                        this.hour = this.timeCalendar.get(11);
-                        this.minute = this.timeCalendar.get(12);
-                        this.second = this.timeCalendar.get(13);
+                        this.hour = this.timeCalendar.get(Calendar.HOUR_OF_DAY);
+                        this.minute = this.timeCalendar.get(Calendar.MINUTE);
+                        this.second = this.timeCalendar.get(Calendar.SECOND);
                         this.settings.settings.writeString((byte) 7, "" + this.settings.gmtOffset);
                         return;
                     }
@@ -892,9 +891,9 @@ public final class CalendarCanvas extends Canvas
                             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.timeCalendar = Calendar.getInstance();
-                        this.hour = this.timeCalendar.get(11);
-                        this.minute = this.timeCalendar.get(12);
-                        this.second = this.timeCalendar.get(13);
+                        this.hour = this.timeCalendar.get(Calendar.HOUR_OF_DAY);
+                        this.minute = this.timeCalendar.get(Calendar.MINUTE);
+                        this.second = this.timeCalendar.get(Calendar.SECOND);
                         this.settings.settings.writeString((byte) 7, "" + this.settings.gmtOffset);
                         return;
                     }
@@ -1023,9 +1022,9 @@ public final class CalendarCanvas extends Canvas
                             this.timeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"+this.gmtLabels[0]));
                         else
                             this.timeCalendar = Calendar.getInstance();
-                        this.hour = this.timeCalendar.get(11);
-                        this.minute = this.timeCalendar.get(12);
-                        this.second = this.timeCalendar.get(13);
+                        this.hour = this.timeCalendar.get(Calendar.HOUR_OF_DAY);
+                        this.minute = this.timeCalendar.get(Calendar.MINUTE);
+                        this.second = this.timeCalendar.get(Calendar.SECOND);
                         return;
                     }
                     if (this.deleteMode)
